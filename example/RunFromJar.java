@@ -2,7 +2,7 @@ import fr.m2m.capture.testing.review.CustomClassLoader;
 
 import java.util.Arrays;
 
-// Runs a jar's main class through CustomClassLoader: RunFromJar APP.jar CLASS [ARGS...]
+// Usage: RunFromJar APP.jar CLASS [ARGS...]
 public class RunFromJar {
 
     public static void main(String[] args) throws Exception {

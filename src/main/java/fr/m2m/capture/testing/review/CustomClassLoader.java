@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.stream.Stream;
 
 public class CustomClassLoader
         extends ClassLoader {
@@ -23,9 +24,14 @@ public class CustomClassLoader
     @Override
     public URL findResource(String resourceName) {
         try {
-            // Never returns null: any name yields a URL, whether or not the jar holds that entry.
-            return new URL("jar:file:" + jar + "!/" + resourceName);
+            final URL url = new URL("jar:file:" + jar + "!/" + resourceName);
+            url.openStream().close();
+            return url;
         } catch (MalformedURLException e) {
+            throw new RuntimeException(e);
+        } catch (FileNotFoundException e) {
+            return null;
+        } catch (IOException e) {
             throw new RuntimeException(e);
         }
     }
@@ -33,19 +39,20 @@ public class CustomClassLoader
     @Override
     public Enumeration<URL> findResources(String resourceName)
             throws IOException {
-        // Always exactly one element.
-        return Collections.enumeration(Collections.singleton(findResource(resourceName)));
+        return Collections.enumeration(Stream.ofNullable(findResource(resourceName)).toList());
     }
 
     @Override
     public Class<?> findClass(String className) throws ClassNotFoundException {
-        // A missing class surfaces only on opening, as FileNotFoundException below.
         final URL url = findResource(className.replace('.', '/') + ".class");
+        if (url == null) {
+            throw new ClassNotFoundException(className);
+        }
         try (final InputStream stream = url.openStream()) {
             final byte[] bytes = toArray(stream);
             return defineClass(className, bytes, 0, bytes.length);
         } catch (FileNotFoundException e) {
-            throw new ClassNotFoundException();
+            throw new ClassNotFoundException(className);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

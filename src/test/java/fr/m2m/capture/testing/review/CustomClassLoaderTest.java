@@ -1,7 +1,10 @@
 package fr.m2m.capture.testing.review;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +20,7 @@ public class CustomClassLoaderTest {
 
     private static CustomClassLoader loader;
 
-    // Goes into the jar, and reads its own resource through the loader that defines it.
+    // Put in the jar; reads msg.txt through its own loader.
     public static class Hello implements Callable<String> {
         @Override
         public String call() throws Exception {
@@ -36,7 +39,7 @@ public class CustomClassLoaderTest {
             out.putNextEntry(new JarEntry("msg.txt"));
             out.write("hi".getBytes());
         }
-        // A parent that cannot supply Hello, so that it comes from the jar.
+        // A parent that lacks Hello.
         final Thread thread = Thread.currentThread();
         final ClassLoader context = thread.getContextClassLoader();
         thread.setContextClassLoader(ClassLoader.getPlatformClassLoader());
@@ -59,5 +62,12 @@ public class CustomClassLoaderTest {
     @Test
     public void findsAllResources() throws Exception {
         assertEquals(List.of(loader.getResource("msg.txt")), Collections.list(loader.getResources("msg.txt")));
+    }
+
+    @Test
+    public void missingNamesAreNotFound() throws Exception {
+        assertNull(loader.getResource("nope.txt"));
+        assertFalse(loader.getResources("nope.txt").hasMoreElements());
+        assertEquals("Nope", assertThrows(ClassNotFoundException.class, () -> loader.loadClass("Nope")).getMessage());
     }
 }
