@@ -25,7 +25,7 @@ public class CustomClassLoader
     public URL findResource(String resourceName) {
         try {
             final URL url = new URL("jar:file:" + jar + "!/" + resourceName);
-            url.openStream().close();
+            url.openConnection().connect();
             return url;
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
